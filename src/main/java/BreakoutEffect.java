@@ -22,13 +22,13 @@ public class BreakoutEffect implements Effect
 	public int[] brickY;
 	public Bitmap blockImage;
 	public Bitmap ballImage;
-	public Rect[] bricks;
+	public triangleRect[] bricks;
 	public int ballX;
 	public int ballY;
 	public int ballDX;
 	public int ballDY;
-	public Rect ballRect;
-	public Rect brickRect;
+	public triangleRect ballRect;
+	public triangleRect brickRect;
 	public boolean finished;
 	public int frameCount;
 
@@ -66,8 +66,8 @@ public class BreakoutEffect implements Effect
 		ballY = 203 * 256;
 		ballDX = 256;
 		ballDY = -256;
-		ballRect = new Rect();
-		brickRect = new Rect();
+		ballRect = new triangleRect();
+		brickRect = new triangleRect();
 		text = store.resolve("data/texts/breakout.txt");
 	}
 
@@ -92,13 +92,13 @@ public class BreakoutEffect implements Effect
 
 		brickX = new int[xs.size()];
 		brickY = new int[brickX.length];
-		bricks = new Rect[brickX.length];
+		bricks = new triangleRect[brickX.length];
 
 		for (int i = 0; i < brickX.length; i++)
 		{
 			brickX[i] = ((Integer) xs.elementAt(i)).intValue() * 8;
 			brickY[i] = ((Integer) ys.elementAt(i)).intValue() * 8 + 147;
-			bricks[i] = new Rect(brickX[i], brickY[i], 6, 6);
+			bricks[i] = new triangleRect(brickX[i], brickY[i], 6, 6);
 		}
 	}
 
@@ -181,7 +181,7 @@ public class BreakoutEffect implements Effect
 		// Bricks are never removed; the ball only reflects off them, in array order.
 		ballRect.set(ballX >> 8, ballY >> 8, 6, 6);
 
-		Rect hit = findBrickHit(ballRect);
+		triangleRect hit = findBrickHit(ballRect);
 
 		while (hit != null)
 		{
@@ -217,7 +217,7 @@ public class BreakoutEffect implements Effect
 		renderer.drawSprite(ballImage, ballX >> 8, ballY >> 8);
 	}
 
-	private Rect findBrickHit (Rect ballRect)
+	private triangleRect findBrickHit (triangleRect ballRect)
 	{
 		for (int i = 0; i < bricks.length; i++)
 			if (bricks[i].intersects(ballRect))

@@ -14,35 +14,35 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Vector;
 
-public class ClassicTriangle extends Applet implements Runnable, ImageObserver, DemoHost, KeyListener, DemoResources
+public class ClassicTriangle extends Applet implements Runnable, ImageObserver, ImageLoader, KeyListener, TextStore
 {
 	public Thread m_pThread;
 
-	public BackBuffer m_pBackBuffer;
+	public Screen m_pBackBuffer;
 
 	public int m_iWidth, m_iHeight;
 
 	public Graphics m_pBackBufferGraphics;
 
-	public TitleState m_pTitleState;
+	public triangleIntro m_pTitleState;
 
-	public ArcadeRoadState m_pArcadeRoadState;
+	public OneYearEffect m_pArcadeRoadState;
 
-	public TunnelState m_pTunnelState;
+	public TwoYearsEffect m_pTunnelState;
 
-	public FadeState m_pFadeState;
+	public NoiseEffect m_pFadeState;
 
-	public BreakoutState m_pBreakoutState;
+	public LogoScrollerEffect m_pBreakoutState;
 
-	public DistinctState m_pDistinctState;
+	public BreakoutEffect m_pDistinctState;
 
-	public LevelSelectState m_pLevelSelectState;
+	public IntroScene m_pLevelSelectState;
 
-	public TheEndState m_pTheEndState;
+	public triangleDistinction m_pTheEndState;
 
-	public CreditsState m_pCreditsState;
+	public CreditsPart m_pCreditsState;
 
-	public DemoState m_pCurrentState;
+	public Effect m_pCurrentState;
 
 	// Index to the current state
 	public int m_iState;
@@ -96,7 +96,7 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 			System.out.println("ScaleX2 is on!");
 		}
 
-		m_pBackBuffer = new BackBuffer(384, 271, m_bScaleX2);
+		m_pBackBuffer = new Screen(384, 271, m_bScaleX2);
 
 		// Check if sound is enabled or not
 		String sParamSound = this.getParameter("sound");
@@ -233,63 +233,63 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 		// Create the TITLE effect instance
 		if (m_pTitleState == null)
 		{
-			m_pTitleState = new TitleState();
+			m_pTitleState = new triangleIntro();
 			m_pTitleState.init(this, m_pBackBuffer);
 		}
 
 		// Create the ARCADE_ROAD effect instance
 		if (m_pArcadeRoadState == null)
 		{
-			m_pArcadeRoadState = new ArcadeRoadState();
+			m_pArcadeRoadState = new OneYearEffect();
 			m_pArcadeRoadState.init(this, m_pBackBuffer, this);
 		}
 
 		// Create the TUNNEL effect instance
 		if (m_pTunnelState == null)
 		{
-			m_pTunnelState = new TunnelState();
+			m_pTunnelState = new TwoYearsEffect();
 			m_pTunnelState.init(this, m_pBackBuffer, this);
 		}
 
 		// Create the FADE_TO_BLACK effect instance
 		if (m_pFadeState == null)
 		{
-			m_pFadeState = new FadeState();
+			m_pFadeState = new NoiseEffect();
 			m_pFadeState.init(this, m_pBackBuffer);
 		}
 
 		// Create the BREAKOUT effect instance
 		if (m_pBreakoutState == null)
 		{
-			m_pBreakoutState = new BreakoutState();
+			m_pBreakoutState = new LogoScrollerEffect();
 			m_pBreakoutState.init(this, m_pBackBuffer, this);
 		}
 
 		// Create the VECTOR_DISTINCTION effect instance
 		if (m_pDistinctState == null)
 		{
-			m_pDistinctState = new DistinctState();
+			m_pDistinctState = new BreakoutEffect();
 			m_pDistinctState.init(this, m_pBackBuffer, this);
 		}
 
 		// Create the LEVEL_SELECT effect instance
 		if (m_pLevelSelectState == null)
 		{
-			m_pLevelSelectState = new LevelSelectState();
+			m_pLevelSelectState = new IntroScene();
 			m_pLevelSelectState.init(this, m_pBackBuffer, this);
 		}
 
 		// Create the THE_END effect instance
 		if (m_pTheEndState == null)
 		{
-			m_pTheEndState = new TheEndState();
+			m_pTheEndState = new triangleDistinction();
 			m_pTheEndState.init(this, m_pBackBuffer, this);
 		}
 
 		// Create the CREDITS effect instance
 		if (m_pCreditsState == null)
 		{
-			m_pCreditsState = new CreditsState();
+			m_pCreditsState = new CreditsPart();
 			m_pCreditsState.init(this, m_pBackBuffer, this);
 		}
 	}

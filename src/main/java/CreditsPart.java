@@ -2,15 +2,15 @@
  * The end credits part.
  * It handles the scroller, the rotozoomer and the zooming text.
  */
-public class CreditsPart implements DemoPart
+public class CreditsPart implements Effect
 {
 	/**
 	 * Owns the credits screen: a scroller in the middle band and a rotozoomer along the bottom.
 	 * After 60 seconds a zooming wave of text also runs along the top.
 	 */
-	public ResourceLoader loader;
+	public ImageLoader loader;
 	public Screen screen;
-	public Blitter blitter;
+	public Renderer blitter;
 	public Bitmap[] glyphFonts;
 	public int scrollPos;
 	public int frameCount;
@@ -31,11 +31,11 @@ public class CreditsPart implements DemoPart
 	public String bannerText;
 	public int bannerOffset;
 
-	public void initialize(ResourceLoader loader, Screen screen, TextResolver resolver)
+	public void init(ImageLoader loader, Screen screen, TextStore resolver)
 	{
 		this.screen = screen;
 		this.loader = loader;
-		blitter = new Blitter(this.screen.bitmap);
+		blitter = new Renderer(this.screen.bitmap);
 
 		//Load and color font
 		Bitmap upFont = loadImage("data/upfont.gif");

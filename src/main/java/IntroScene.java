@@ -2,9 +2,9 @@
  * Intro part: a top image with two sprites, a writer text that fades in and out
  * below it, and a sine-moving scrolltext framed by two colored bands.
  */
-public class IntroScene implements Scene {
-  public ResourceLoader loader;
-  public Display display;
+public class IntroScene implements Effect {
+  public ImageLoader loader;
+  public Screen display;
   public Renderer renderer;
 
   // Resources
@@ -34,7 +34,7 @@ public class IntroScene implements Scene {
   public byte[] waveSteps = { 0, 11, 15, 1 };
 
 
-  public void init(ResourceLoader loader, Display display, TextResolver resolver) {
+  public void init(ImageLoader loader, Screen display, TextStore resolver) {
     this.display = display;
     this.loader = loader;
     this.renderer = new Renderer(this.display.bitmap);
@@ -77,7 +77,7 @@ public class IntroScene implements Scene {
     }
   }
 
-  public boolean tick() {
+  public boolean tick2() {
     if (this.startTime == 0) {
       this.startTime = System.currentTimeMillis();
     }
@@ -218,7 +218,7 @@ public class IntroScene implements Scene {
     return this.loader.loadBitmap(path);
   }
 
-  public void stop() {
+  public void tick() {
     this.finished = true;
   }
 }

@@ -1,10 +1,10 @@
 import java.util.Random;
 import java.util.Vector;
 
-public class triangleDistinction implements triangleEffect {
-	public triangleLoader loader;
-	public triangleScreen screen;
-	public triangleCanvas canvas;
+public class triangleDistinction implements Effect {
+	public ImageLoader loader;
+	public Screen screen;
+	public Renderer canvas;
 	
 	public int[] barColors = {
 		9, 0, 9, 9, 2,
@@ -26,35 +26,35 @@ public class triangleDistinction implements triangleEffect {
 	public long adStateTime;
 	public int adState;
 	public int adStep;
-	public triangleBitmap[] leftFrames;
-	public triangleBitmap[] rightFrames;
-	public triangleBitmap middleImage;
+	public Bitmap[] leftFrames;
+	public Bitmap[] rightFrames;
+	public Bitmap middleImage;
 	public int adFrame;
 	public int[] slideOffsets;
-	public triangleBitmap[] logos;
+	public Bitmap[] logos;
 	public int[] logoPositions;
 	public int logoStep;
 	public int logoIndex;
-	public triangleBitmap[] letterSprites;
+	public Bitmap[] letterSprites;
 	public float[] cosTable;
 	public int wavePhaseX;
 	public int wavePhaseY;
 	public Random random;
-	public triangleBitmap[] glyphs;
+	public Bitmap[] glyphs;
 	public String scrollText;
 	public int textPos;
 	public int columnsLeft;
-	public triangleBitmap currentGlyph;
-	public triangleBitmap scroller;
+	public Bitmap currentGlyph;
+	public Bitmap scroller;
 	public boolean stopped;
 	public int frameCount;
 	public long startTime = 0;
 	
-	public void init(triangleLoader loader, triangleScreen screen, triangleResources resources) {
+	public void init(ImageLoader loader, Screen screen, TextStore resources) {
 		this.screen = screen;
 		this.loader = loader;
-		canvas = new triangleCanvas(this.screen.bitmap);
-		letterSprites = new triangleBitmap[8];
+		canvas = new Renderer(this.screen.bitmap);
+		letterSprites = new Bitmap[8];
 		letterSprites[0] = loadImage("data/distinction_0.gif");
 		letterSprites[1] = loadImage("data/distinction_1.gif");
 		letterSprites[2] = loadImage("data/distinction_z.gif");
@@ -63,14 +63,14 @@ public class triangleDistinction implements triangleEffect {
 		letterSprites[5] = loadImage("data/distinction_h.gif");
 		letterSprites[6] = loadImage("data/distinction_i.gif");
 		letterSprites[7] = loadImage("data/distinction_x.gif");
-		leftFrames = new triangleBitmap[6];
-		rightFrames = new triangleBitmap[6];
+		leftFrames = new Bitmap[6];
+		rightFrames = new Bitmap[6];
 		for (int xx = 0; xx < 6; xx++) {
 			leftFrames[xx] = loadImage("data/left" + (xx + 1) + ".gif");
 			rightFrames[xx] = loadImage("data/right" + (xx + 1) + ".gif");
 		}
 		middleImage = loadImage("data/middle.gif");
-		logos = new triangleBitmap[13];
+		logos = new Bitmap[13];
 		for (int xx = 0; xx < logos.length; xx++) {
 			String n = Integer.toString(xx + 1);
 			// This zero-pads the number to two digits, giving logo01 to logo13.
@@ -96,9 +96,9 @@ public class triangleDistinction implements triangleEffect {
 		random = new Random();
 		logoIndex = (int)(random.nextFloat() * 1246.0f);
 		buildSlideTable();
-		triangleBitmap scrollImage = loadImage("data/distinction_font.gif");
+		Bitmap scrollImage = loadImage("data/distinction_font.gif");
 		buildGlyphs(scrollImage);
-		scroller = new triangleBitmap(384, scrollImage.height);
+		scroller = new Bitmap(384, scrollImage.height);
 		for (int xx = 0; xx < scroller.pixels.length; xx++) {
 			scroller.pixels[xx] = -1;
 		}
@@ -106,15 +106,15 @@ public class triangleDistinction implements triangleEffect {
 		scrollText = resources.resolve("data/texts/" + "destinction" + ".txt");
 	}
 
-	private void buildGlyphs(triangleBitmap scrollImage) {
+	private void buildGlyphs(Bitmap scrollImage) {
 		// The font strip holds cells 24 pixels wide, one per character from code 32 upward.
-		glyphs = new triangleBitmap[scrollImage.width / 24];
+		glyphs = new Bitmap[scrollImage.width / 24];
 		for (int xx = 0; xx < glyphs.length; xx++) {
-			triangleBitmap cropped = scrollImage.crop(xx * 24, 0, 24, scrollImage.height);
+			Bitmap cropped = scrollImage.crop(xx * 24, 0, 24, scrollImage.height);
 			glyphs[xx] = trimGlyph(cropped);
 		}
 
-		triangleBitmap space = new triangleBitmap(8, scrollImage.height);
+		Bitmap space = new Bitmap(8, scrollImage.height);
 		for (int xx = 0; xx < space.pixels.length; xx++) {
 			space.pixels[xx] = -1;
 		}
@@ -122,7 +122,7 @@ public class triangleDistinction implements triangleEffect {
 		glyphs[0] = space;
 	}
 
-	private triangleBitmap trimGlyph(triangleBitmap img) {
+	private Bitmap trimGlyph(Bitmap img) {
 		int minX = img.width;
 		int maxX = 0;
 		for (int col = 0; col < img.width; col++) {
@@ -540,7 +540,7 @@ public class triangleDistinction implements triangleEffect {
 		barFrame++;
 	}
 
-	public triangleBitmap loadImage(String fn) {
+	public Bitmap loadImage(String fn) {
 		return loader.loadBitmap(fn);
 	}
 

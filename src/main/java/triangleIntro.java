@@ -2,11 +2,11 @@
  * Plays a scripted boot-screen sequence: it types a message, shows a load and run, then shows five
  * seconds of border noise before finishing.
  */
-public class triangleIntro implements trianglePart {
-    public triangleScreen config;
-    public triangleDemo loader;
-    public triangleCanvas canvas;
-    public triangleImage[] charImages;
+public class triangleIntro implements Effect {
+    public Screen config;
+    public ImageLoader loader;
+    public Renderer canvas;
+    public Bitmap[] charImages;
     public char[][] screen;
     public int phase;
     public int charIndex;
@@ -14,14 +14,14 @@ public class triangleIntro implements trianglePart {
     public long phaseStart;
     public boolean finished;
 
-    public void init(triangleDemo game, triangleScreen config) {
+    public void init(ImageLoader game, Screen config) {
         this.config = config;
         this.loader = game;
-        this.canvas = new triangleCanvas(this.config.bitmap);
-        triangleImage font = this.loadImage("data/cbmfont.gif");
+        this.canvas = new Renderer(this.config.bitmap);
+        Bitmap font = this.loadImage("data/cbmfont.gif");
         // The font strip holds 8-pixel-wide glyphs for codes 32 to 127, so it must be at least
         // 96*8 = 768 pixels wide.
-        this.charImages = new triangleImage[font.width / 8];
+        this.charImages = new Bitmap[font.width / 8];
 
         for(int i = 0; i < 96; ++i) {
             this.charImages[i] = font.crop(i * 8, 0, 8, 8);
@@ -279,7 +279,7 @@ public class triangleIntro implements trianglePart {
 
     }
 
-    public triangleImage loadImage(String path) {
+    public Bitmap loadImage(String path) {
         return this.loader.loadBitmap(path);
     }
 }

@@ -7,7 +7,7 @@ import sun.audio.AudioStream;
  * Serves as the InputStream the sun.audio player pulls from: first the AU header, then u-law audio
  * mixed on demand. Once close2 has run, every read returns -1.
  */
-public class triangleSunAudio extends InputStream implements triangleAudioLib {
+public class triangleSunAudio extends InputStream implements SoundSystem {
     public int volume;
     public int speed;
     public triangleMixer mixer;

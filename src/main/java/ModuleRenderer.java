@@ -3,7 +3,7 @@ import java.io.ByteArrayInputStream;
 /**
  * An XM to AU/wav converter
  */
-public class XMAudioConverter
+public class ModuleRenderer
 {
 	public XMModule module;
 	public XMPlayer player;
@@ -17,7 +17,7 @@ public class XMAudioConverter
 	public int writePos;
 	public boolean auFormat;
 
-	public XMAudioConverter(byte[] data, int songLength, boolean auFormat)
+	public ModuleRenderer(byte[] data, int songLength, boolean auFormat)
 	{
 		this.auFormat = auFormat;
 		ByteArrayInputStream is = new ByteArrayInputStream(data);
@@ -222,7 +222,7 @@ public class XMAudioConverter
 					}
 					else
 						count2 = count;
-					ULawEncoder.encode(pcmInts, 0, outputBytes, writePos, count2, 256);
+					triangleULaw.encode(pcmInts, 0, outputBytes, writePos, count2, 256);
 
 					writePos += count;
 					samplesWritten += count;

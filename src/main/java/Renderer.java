@@ -2,12 +2,12 @@
  * Draws into a bitmap with one byte per pixel, limited to clip. setClip and resetClip both keep
  * clip inside the bitmap.
  */
-public class triangleCanvas {
-    public triangleImage bitmap;
+public class Renderer {
+    public Bitmap bitmap;
     public triangleRect bounds;
     public triangleRect clip;
 
-    public triangleCanvas(triangleImage bitmap) {
+    public Renderer(Bitmap bitmap) {
         this.bitmap = bitmap;
         this.bounds = new triangleRect(0, 0, bitmap.width, bitmap.height);
         this.clip = new triangleRect();
@@ -55,7 +55,7 @@ public class triangleCanvas {
     }
 
     // Negative pixel values are transparent when the image has transparency
-    public void drawSprite(triangleImage image, int x, int y) {
+    public void drawSprite(Bitmap image, int x, int y) {
         // stride stays the full image width, so trimmed rows still step through the source
         // correctly.
         int stride = image.width;

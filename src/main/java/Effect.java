@@ -1,6 +1,6 @@
 /**
  * Each demo part implements this. triangleIntro leaves tick empty and does its work in isRunning.
  */
-public interface trianglePart {
+public interface Effect {
     void tick();
 }

@@ -1,0 +1,7 @@
+/**
+ * Hands the demo parts their texts by name. ClassicTriangle implements this.
+ */
+public interface TextStore
+{
+	String resolve(String sLocator);
+}
