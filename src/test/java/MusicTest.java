@@ -4,11 +4,15 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 
+import javax.sound.sampled.Clip;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * Module rendering to WAV and AU, and the sound systems that play it.
  */
+@Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 public class MusicTest
 {
 	// An XM module of 1.92 seconds: one 16-row pattern with C-4 on its first row, played by one
@@ -196,11 +200,23 @@ public class MusicTest
 	}
 
 	@Test
-	public void javaSoundRefusesWhatIsNotSoundAndPlaysNothingElse()
+	public void javaSoundLoopsTheWavUntilStoppedAndRefusesWhatIsNotSound() throws Exception
 	{
 		JavaSoundSystem sound = new JavaSoundSystem();
-		assertThrows(Exception.class, () -> sound.loadSample(new byte[100]));
-		assertNull(sound.play("not a clip", 10, 0, 255, -1));
-		sound.close2();
+		try
+		{
+			Clip clip = (Clip) sound.loadSample(render(1, false));
+			assertSame(clip, sound.play(clip, 10, 0, 255, -1));
+			Thread.sleep(1500);
+			assertTrue(clip.isRunning(), "a one-second WAV still plays");
+			sound.stop(clip);
+			assertFalse(clip.isRunning());
+			assertThrows(Exception.class, () -> sound.loadSample(new byte[100]));
+			assertNull(sound.play("not a clip", 10, 0, 255, -1));
+		}
+		finally
+		{
+			sound.close2();
+		}
 	}
 }
