@@ -45,10 +45,9 @@ public class JavaSoundSystem implements SoundSystem
 			clips.elementAt(i).stop();
 	}
 
+	// Closing a clip also stops it
 	public void close2 ()
 	{
-		stopAll();
-
 		for (int i = 0; i < clips.size(); i++)
 			clips.elementAt(i).close();
 

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 /**
  * Stand-in for sun.audio.AudioStream, which the JDK dropped in Java 9: reads the AU header of
@@ -17,19 +18,11 @@ public class AudioStream extends FilterInputStream
 {
 	public AudioFormat format;
 
-	public AudioStream(InputStream in) throws IOException
+	public AudioStream(InputStream in) throws IOException, UnsupportedAudioFileException
 	{
 		super(null);
-		try
-		{
-			AudioInputStream au = AudioSystem.getAudioInputStream(new BufferedInputStream(in));
-			AudioInputStream pcm = AudioSystem.getAudioInputStream(AudioFormat.Encoding.PCM_SIGNED, au);
-			this.in = pcm;
-			format = pcm.getFormat();
-		}
-		catch (Exception e)
-		{
-			throw new IOException("Not an AU stream: " + e);
-		}
+		AudioInputStream au = AudioSystem.getAudioInputStream(new BufferedInputStream(in));
+		this.in = AudioSystem.getAudioInputStream(AudioFormat.Encoding.PCM_SIGNED, au);
+		format = ((AudioInputStream) this.in).getFormat();
 	}
 }
