@@ -43,9 +43,8 @@ public class AppletViewer implements AppletStub
 			}
 		});
 		frame.pack();
-		frame.setVisible(true);
-
 		applet.init();
+		frame.setVisible(true);
 		applet.start();
 	}
 
