@@ -6,6 +6,8 @@ import java.nio.file.Files;
 import de.quippy.javamod.io.ModfileInputStream;
 import de.quippy.javamod.multimedia.mod.loader.Module;
 import de.quippy.javamod.multimedia.mod.loader.tracker.XMMod;
+import de.quippy.javamod.system.Helpers;
+import de.quippy.javamod.system.Log;
 
 /**
  * Stand-in for the XM module loader the demo was built with: hands the module on to javamod's
@@ -14,6 +16,15 @@ import de.quippy.javamod.multimedia.mod.loader.tracker.XMMod;
 public class XMModule
 {
 	public Module module;
+
+	static
+	{
+		// javamod's jar lacks the GUI font that its Helpers class loads first, and it prints that
+		// failure as an exception; the demo uses no javamod GUI, so that load runs with the log off.
+		Log.setLogLevel(Log.LOGLEVEL_NONE);
+		Helpers.TEXTAREA_FONT.getSize();
+		Log.setLogLevel(Log.LOGLEVEL_ALL);
+	}
 
 	public XMModule(InputStream in) throws IOException
 	{
