@@ -142,6 +142,9 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 			m_bInitializingEngine = false;
 			m_bEngineInitialized = true;
 		}
+		// stop() closed the sound system, so a restart makes a new one
+		else if (m_bEnableSound)
+			startAudio();
 
 		// Ask for keyboard focus
 		requestFocus();
@@ -174,8 +177,8 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 
 		m_pMusicSystem = new ModuleRenderer(m_pDataFile.getResource("data/mods/intro.xm"), 275, !VersionCheck.isAtLeast(1, 3, -1));
 
-		// This is the main loop
-		while (m_pThread != null)
+		// This is the main loop; it ends once stop() or a restart has replaced this thread
+		while (m_pThread == Thread.currentThread())
 		{
 			updateStage();
 

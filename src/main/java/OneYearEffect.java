@@ -277,12 +277,12 @@ public class OneYearEffect implements Effect
 					if (min > x)
 						min = x;
 
-					if (max < x)
-						max = x;
+					if (max <= x)
+						max = x + 1;
 				}
 
-		// max stays 0 when no ink lies right of column 0; the crop is then 1 pixel wide rather
-		// than empty.
+		// max, one past the last ink column, stays 0 when there is no ink; the crop is then 1
+		// pixel wide rather than empty.
 		if (max == 0)
 		{
 			min = 0;

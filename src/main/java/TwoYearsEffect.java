@@ -123,9 +123,11 @@ public class TwoYearsEffect implements Effect
 
 			ch -= 32;
 
-			// Codes above 127 fall back to the last glyph.
+			// Codes above 127 fall back to the last glyph, codes below 32 to the space.
 			if (ch >= glyphs.length)
 				ch = glyphs.length - 1;
+			else if (ch < 0)
+				ch = 0;
 
 			// col - offset is 24 * i, so idx = 24 * i + 23 - offset % 24 stays within 0..383.
 			// Reversing it puts later characters further right along the arch.

@@ -28,12 +28,12 @@ public class triangleMixBuffer {
     public void mixVoice(triangleVoice voice) {
         // A volume of 255 or more counts as full gain. Below that each sample is scaled by
         // volume/256, so 1000 at 128 becomes 500. A volume of 0 or less leaves both the buffer and
-        // voiceCount untouched.
+        // voiceCount untouched and only advances the voice. A stopped voice mixes nothing.
         int volume = voice.volume;
         if (volume > 0) {
             int offset = 0;
 
-            do {
+            while(offset < this.length && voice.position < voice.end) {
                 // Wraps so a looping voice restarts its sample. count never crosses the end of the
                 // sample.
                 int samplePos = voice.position % voice.sample.samples.length;
@@ -60,9 +60,11 @@ public class triangleMixBuffer {
                 }
 
                 voice.position += count;
-            } while(offset < this.length && voice.position < voice.end);
+            }
 
             ++this.voiceCount;
+        } else {
+            voice.position += this.length;
         }
     }
 

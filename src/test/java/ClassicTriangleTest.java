@@ -163,6 +163,9 @@ public class ClassicTriangleTest
 		try
 		{
 			waitFor(() -> applet.m_bEngineInitialized, 30);
+			assertEquals(48, applet.m_pArcadeRoadState.glyphs[1].width, "a glyph keeps its last column");
+			// A tab in the scroller text shows as a space
+			applet.m_pTunnelState.text = "\t" + applet.m_pTunnelState.text;
 			Object[] parts = { applet.m_pLevelSelectState, applet.m_pArcadeRoadState, applet.m_pTunnelState,
 				applet.m_pBreakoutState, applet.m_pDistinctState, applet.m_pTheEndState };
 			// The boot part ends by itself
@@ -175,6 +178,15 @@ public class ClassicTriangleTest
 				assertSame(part, applet.m_pCurrentState);
 				Clip music = (Clip) applet.m_pResumeLoadedSound;
 				waitFor(music::isRunning, 5);
+				if (i == 0)
+				{
+					// A restart ends the old loop; the next part plays through a new sound system
+					Thread first = applet.m_pThread;
+					applet.stop();
+					applet.start();
+					first.join(2000);
+					assertFalse(first.isAlive());
+				}
 				long fadeStart = applet.m_pFadeState.startTime;
 				pressSpace(applet);
 				waitFor(() -> applet.m_iState > state, 5);

@@ -197,6 +197,10 @@ public class MusicTest
 		assertEquals(Arrays.asList(twice, low), mixer.voices);
 		mixer.render(out, 0, 50, 256, 2);
 		assertEquals(Arrays.asList(low), mixer.voices);
+		// a silent voice still runs to its end
+		mixer.addVoice(sample, 0, 1, 9);
+		mixer.render(out, 0, 100, 256, 2);
+		assertEquals(Arrays.asList(low), mixer.voices);
 	}
 
 	@Test
