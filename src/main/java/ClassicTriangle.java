@@ -172,10 +172,11 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 
 		//===== Prepare the intro music here ======================
 
-		// Create a renderer for the first part's module
+		// Create a renderer for the first part's module; a restart keeps the current one
 		clearMusicRefs();
 
-		m_pMusicSystem = new ModuleRenderer(m_pDataFile.getResource("data/mods/intro.xm"), 275, !VersionCheck.isAtLeast(1, 3, -1));
+		if (m_pMusicSystem == null)
+			m_pMusicSystem = new ModuleRenderer(m_pDataFile.getResource("data/mods/intro.xm"), 275, !VersionCheck.isAtLeast(1, 3, -1));
 
 		// This is the main loop; it ends once stop() or a restart has replaced this thread
 		while (m_pThread == Thread.currentThread())
@@ -720,9 +721,10 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 
 	public void keyPressed(KeyEvent e)
 	{
-		// Pass keyboard event to the current state
-		if (e.getKeyCode() == KeyEvent.VK_SPACE && m_pCurrentState != null)
-			m_pCurrentState.tick();
+		// Pass keyboard event to the current state, read once as the demo thread may change it
+		Effect pState = m_pCurrentState;
+		if (e.getKeyCode() == KeyEvent.VK_SPACE && pState != null)
+			pState.tick();
 	}
 
 	public void keyReleased(KeyEvent e)
@@ -744,6 +746,7 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 	private byte[] readBinaryFile(String sFileURL)
 	{
 		byte[] data_buffer;
+		InputStream data = null;
 
 		try
 		{
@@ -752,7 +755,7 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 			URLConnection con = pFileURL.openConnection();
 			con.setUseCaches(true);		// Allow usage of the Java cache
 
-			InputStream data = con.getInputStream();
+			data = con.getInputStream();
 			byte buf[] = new byte[16 * 1024]; // Load blocks of 16K
 			Vector storebufs = new Vector();
 			int count = 0, len;
@@ -809,6 +812,8 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 		{
 			// Any failure, including a bad URL or a broken stream, yields null rather than a
 			// partial buffer.
+			if (data != null)
+				try { data.close(); } catch (Exception ex) { }
 			System.out.println("An error occured while reading the file: " + sFileURL);
 			return null;
 		}
@@ -903,6 +908,7 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 	public String readTextFromUrl(String sFileURL)
 	{
 		String sText = "";
+		InputStream pInput = null;
 
 		try
 		{
@@ -911,7 +917,7 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 			URLConnection con = pFileURL.openConnection();
 			con.setUseCaches(true);		// Allow usage of the Java cache
 
-			InputStream pInput = con.getInputStream();
+			pInput = con.getInputStream();
 			DataInputStream pData = new DataInputStream(pInput);
 
 			String sLine = pData.readLine();
@@ -930,6 +936,8 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 		}
 		catch (Exception e)
 		{
+			if (pInput != null)
+				try { pInput.close(); } catch (Exception ex) { }
 			System.out.println("An error occured while reading the text: " + sFileURL);
 		}
 

@@ -42,11 +42,10 @@ public class CreditsPart implements Effect
 		//Recolor font
 		int fontColor = 13;
 		int highlightColor = 14;
-		// The first pass below already turns every nonzero pixel into fontColor, so no pixel
-		// equals 1 when the highlight pass runs.
+		// The first pass leaves the pixels that equal 1 for the highlight pass.
 		for (int i = 0; i < upFont.pixels.length; i++)
 		{
-			if (upFont.pixels[i] != 0)
+			if (upFont.pixels[i] != 0 && upFont.pixels[i] != 1)
 				upFont.pixels[i] = (byte)fontColor;
 		}
 		//Divide font into a couple of characters

@@ -59,7 +59,8 @@ public class ModuleRenderer
 			totalSamples = songLength * 16000;
 			//create the header
 			outputBytes = new byte[(totalSamples * 2) + 44];
-			writePos = 44;
+			// Counted in 16-bit samples: the 44-byte header takes 22
+			writePos = 22;
 		}
 		writeHeader();
 	}

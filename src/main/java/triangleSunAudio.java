@@ -179,7 +179,7 @@ public class triangleSunAudio extends InputStream implements SoundSystem {
             return this.header[this.position++];
         } else {
             this.mixer.render(this.singleByte, 0, 1, this.volume, this.speed);
-            return 0;
+            return this.singleByte[0] & 255;
         }
     }
 
