@@ -102,7 +102,10 @@ public class ClassicTriangleTest
 		}
 		finally
 		{
+			// The pixels are read once the last frame is whole
+			Thread thread = applet.m_pThread;
 			applet.stop();
+			thread.join();
 			System.setOut(out);
 		}
 		byte[] pixels = applet.m_pBackBuffer.pixels;
