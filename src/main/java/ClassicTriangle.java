@@ -22,23 +22,23 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 
 	public int m_iWidth, m_iHeight;
 
-	public Graphics m_pBackBufferGraphics;
+	public Graphics m_pAppletGraphics;
 
-	public triangleIntro m_pTitleState;
+	public triangleIntro m_pBootState;
 
-	public OneYearEffect m_pArcadeRoadState;
+	public OneYearEffect m_pOneYearState;
 
-	public TwoYearsEffect m_pTunnelState;
+	public TwoYearsEffect m_pTwoYearsState;
 
 	public NoiseEffect m_pFadeState;
 
-	public LogoScrollerEffect m_pBreakoutState;
+	public LogoScrollerEffect m_pLogoScrollerState;
 
-	public BreakoutEffect m_pDistinctState;
+	public BreakoutEffect m_pBreakoutState;
 
-	public IntroScene m_pLevelSelectState;
+	public IntroScene m_pIntroState;
 
-	public triangleDistinction m_pTheEndState;
+	public triangleDistinction m_pDistinctionState;
 
 	public CreditsPart m_pCreditsState;
 
@@ -55,20 +55,20 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 	public boolean m_bInitializingEngine;
 	public boolean m_bEngineInitialized;
 
-	public Object m_pLoadedSound_01;
-	public Object m_pLoadedSound_02;
-	public Object m_pLoadedSound_Final;
+	public Object m_pLoadedSound_OneYear;
+	public Object m_pLoadedSound_TwoYears;
+	public Object m_pLoadedSound_Cozmix;
 	public Object m_pLoadedSound_Breakout;
 	public Object m_pLoadedSound_Intro;
 	public Object m_pLoadedSound_Distinction;
 	public Object m_pLoadedSound_TheEnd;
 
-	public Object m_pResumeLoadedSound;
+	public Object m_pPlayingSound;
 	public SoundSystem m_pSoundSystem;
 
 	public DataFile m_pDataFile;
 
-	public ModuleRenderer m_pMusicSystem;
+	public ModuleRenderer m_pModuleRenderer;
 
 	//Called when the browser first loads
 	public void init()
@@ -160,7 +160,7 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 		{
 			// getProperty can throw in a restricted applet, or the vendor can be null; either
 			// lands in the catch and keeps the default delays.
-			if (java.lang.System.getProperty("java.vendor").toLowerCase().indexOf("microsoft") >= 0)
+			if (System.getProperty("java.vendor").toLowerCase().indexOf("microsoft") >= 0)
 			{
 				if (m_bScaleX2)
 					iSleepDelay = 1;
@@ -175,8 +175,8 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 		// Create a renderer for the first part's module; a restart keeps the current one
 		clearMusicRefs();
 
-		if (m_pMusicSystem == null)
-			m_pMusicSystem = new ModuleRenderer(m_pDataFile.getResource("data/mods/intro.xm"), 275, !VersionCheck.isAtLeast(1, 3, -1));
+		if (m_pModuleRenderer == null)
+			m_pModuleRenderer = new ModuleRenderer(m_pDataFile.getResource("data/mods/intro.xm"), 275, !VersionCheck.isAtLeast(1, 3, -1));
 
 		// This is the main loop; it ends once stop() or a restart has replaced this thread
 		while (m_pThread == Thread.currentThread())
@@ -220,74 +220,73 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 			raw_datafile_blob = readBinaryFile("datafile.pak");
 			if (raw_datafile_blob == null)
 			{
-				System.out.println("Missing file: " + "datafile.pak");
+				System.out.println("Missing file: datafile.pak");
 				// The demo cannot run without the data file, so a missing or unreadable file ends
 				// the VM.
 				System.exit(0);
 			}
 
 			// The file is decoded before loading; the data file receives only the decoded bytes.
-			byte[] encoded_datafile_blob = DataDecoder.decode(raw_datafile_blob);
-			m_pDataFile.load(encoded_datafile_blob);
+			m_pDataFile.load(DataDecoder.decode(raw_datafile_blob));
 		}
 	}
 
 	private void createScenes()
 	{
-		// Create the TITLE effect instance
-		if (m_pTitleState == null)
+		// Create the BOOT effect instance
+		if (m_pBootState == null)
 		{
-			m_pTitleState = new triangleIntro();
-			m_pTitleState.init(this, m_pBackBuffer);
+			m_pBootState = new triangleIntro();
+			m_pBootState.init(this, m_pBackBuffer);
 		}
 
-		// Create the ARCADE_ROAD effect instance
-		if (m_pArcadeRoadState == null)
+		// Create the ONE_YEAR effect instance
+		if (m_pOneYearState == null)
 		{
-			m_pArcadeRoadState = new OneYearEffect();
-			m_pArcadeRoadState.init(this, m_pBackBuffer, this);
+			m_pOneYearState = new OneYearEffect();
+			m_pOneYearState.init(this, m_pBackBuffer, this);
 		}
 
-		// Create the TUNNEL effect instance
-		if (m_pTunnelState == null)
+		// Create the TWO_YEARS effect instance
+		if (m_pTwoYearsState == null)
 		{
-			m_pTunnelState = new TwoYearsEffect();
-			m_pTunnelState.init(this, m_pBackBuffer, this);
+			m_pTwoYearsState = new TwoYearsEffect();
+			m_pTwoYearsState.init(this, m_pBackBuffer, this);
 		}
 
-		// Create the FADE_TO_BLACK effect instance
+		// Create the NOISE_FADE effect instance
 		if (m_pFadeState == null)
 		{
 			m_pFadeState = new NoiseEffect();
 			m_pFadeState.init(this, m_pBackBuffer);
 		}
 
+		// Create the LOGO_SCROLLER effect instance
+		if (m_pLogoScrollerState == null)
+		{
+			m_pLogoScrollerState = new LogoScrollerEffect();
+			m_pLogoScrollerState.init(this, m_pBackBuffer, this);
+		}
+
 		// Create the BREAKOUT effect instance
 		if (m_pBreakoutState == null)
 		{
-			m_pBreakoutState = new LogoScrollerEffect();
+			m_pBreakoutState = new BreakoutEffect();
 			m_pBreakoutState.init(this, m_pBackBuffer, this);
 		}
 
-		// Create the VECTOR_DISTINCTION effect instance
-		if (m_pDistinctState == null)
+		// Create the INTRO effect instance
+		if (m_pIntroState == null)
 		{
-			m_pDistinctState = new BreakoutEffect();
-			m_pDistinctState.init(this, m_pBackBuffer, this);
+			m_pIntroState = new IntroScene();
+			m_pIntroState.init(this, m_pBackBuffer, this);
 		}
 
-		// Create the LEVEL_SELECT effect instance
-		if (m_pLevelSelectState == null)
+		// Create the DISTINCTION effect instance
+		if (m_pDistinctionState == null)
 		{
-			m_pLevelSelectState = new IntroScene();
-			m_pLevelSelectState.init(this, m_pBackBuffer, this);
-		}
-
-		// Create the THE_END effect instance
-		if (m_pTheEndState == null)
-		{
-			m_pTheEndState = new triangleDistinction();
-			m_pTheEndState.init(this, m_pBackBuffer, this);
+			m_pDistinctionState = new triangleDistinction();
+			m_pDistinctionState.init(this, m_pBackBuffer, this);
 		}
 
 		// Create the CREDITS effect instance
@@ -307,17 +306,17 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 		switch (m_iState)
 		{
 			case 0:
-				m_pCurrentState = m_pTitleState;
+				m_pCurrentState = m_pBootState;
 
 				// Return 'false' at the end to advance to the next level...
-				if (m_pMusicSystem.render() & !m_pTitleState.isRunning())
+				if (m_pModuleRenderer.render() & !m_pBootState.isRunning())
 				{
 					m_iState++;
 
 					try
 					{
 						// Pre-load module
-						m_pLoadedSound_Intro = m_pSoundSystem.loadSample(m_pMusicSystem.outputBytes);
+						m_pLoadedSound_Intro = m_pSoundSystem.loadSample(m_pModuleRenderer.outputBytes);
 					}
 					catch (Exception e2)
 					{
@@ -326,15 +325,15 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 
 					playMusic(m_pLoadedSound_Intro);
 
-					m_pMusicSystem.dispose();
+					m_pModuleRenderer.dispose();
 				}
 				break;
 
 			case 1:
-				m_pCurrentState = m_pLevelSelectState;
-				// A false result ends the level select; the fade timer is reset so the following
+				m_pCurrentState = m_pIntroState;
+				// A false result ends the intro; the fade timer is reset so the following
 				// fade starts from the beginning.
-				if (m_pLevelSelectState.tick2() == false)
+				if (m_pIntroState.tick2() == false)
 				{
 					stopMusic();
 
@@ -344,39 +343,39 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 					clearMusicRefs();
 
 					// Create the renderer for the next module
-					m_pMusicSystem = new ModuleRenderer(m_pDataFile.getResource("data/mods/one_year.xm"),188, !VersionCheck.isAtLeast(1, 3, -1));
+					m_pModuleRenderer = new ModuleRenderer(m_pDataFile.getResource("data/mods/one_year.xm"),188, !VersionCheck.isAtLeast(1, 3, -1));
 				}
 				break;
 
-			case 2: // Process FADE_TO_BLACK effect
+			case 2: // Process NOISE_FADE effect
 			{
 				m_pCurrentState = m_pFadeState;
 				m_pFadeState.isActive();
 
 				// Advance once the module has been rendered
-				if (m_pMusicSystem.render())
+				if (m_pModuleRenderer.render())
 				{
 					m_iState++;
 
 					try
 					{
-						m_pLoadedSound_01 = m_pSoundSystem.loadSample(m_pMusicSystem.outputBytes);
+						m_pLoadedSound_OneYear = m_pSoundSystem.loadSample(m_pModuleRenderer.outputBytes);
 					}
 					catch (Exception e2)
 					{
 						System.out.println("Music exception: " + e2.toString());
 					}
 
-					playMusic(m_pLoadedSound_01);
+					playMusic(m_pLoadedSound_OneYear);
 
-					m_pMusicSystem.dispose();
+					m_pModuleRenderer.dispose();
 				}
 			}
 			break;
 
-			case 3: // Process ARCADE_ROAD effect
-				m_pCurrentState = m_pArcadeRoadState;
-				if (m_pArcadeRoadState.step() == false)
+			case 3: // Process ONE_YEAR effect
+				m_pCurrentState = m_pOneYearState;
+				if (m_pOneYearState.step() == false)
 				{
 					stopMusic();
 
@@ -385,39 +384,39 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 
 					clearMusicRefs();
 
-					m_pMusicSystem = new ModuleRenderer(m_pDataFile.getResource("data/mods/two_years.xm"), 333, !VersionCheck.isAtLeast(1, 3, -1));
+					m_pModuleRenderer = new ModuleRenderer(m_pDataFile.getResource("data/mods/two_years.xm"), 333, !VersionCheck.isAtLeast(1, 3, -1));
 				}
 				break;
 
-			case 4: // Process FADE_TO_BLACK effect
+			case 4: // Process NOISE_FADE effect
 			{
 				m_pCurrentState = m_pFadeState;
 				m_pFadeState.isActive();
 
 				// Advance once the module has been rendered
-				if (m_pMusicSystem.render())
+				if (m_pModuleRenderer.render())
 				{
 					m_iState++;
 
 					try
 					{
-						m_pLoadedSound_02 = m_pSoundSystem.loadSample(m_pMusicSystem.outputBytes);
+						m_pLoadedSound_TwoYears = m_pSoundSystem.loadSample(m_pModuleRenderer.outputBytes);
 					}
 					catch (Exception e2)
 					{
 						System.out.println("Music exception: " + e2.toString());
 					}
 
-					playMusic(m_pLoadedSound_02);
+					playMusic(m_pLoadedSound_TwoYears);
 
-					m_pMusicSystem.dispose();
+					m_pModuleRenderer.dispose();
 				}
 			}
 			break;
 
-			case 5: // Process TUNNEL effect
-				m_pCurrentState = m_pTunnelState;
-				if (m_pTunnelState.step() == false)
+			case 5: // Process TWO_YEARS effect
+				m_pCurrentState = m_pTwoYearsState;
+				if (m_pTwoYearsState.step() == false)
 				{
 					stopMusic();
 
@@ -426,37 +425,79 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 
 					clearMusicRefs();
 
-					m_pMusicSystem = new ModuleRenderer(m_pDataFile.getResource("data/mods/cozmix.xm"), 253, !VersionCheck.isAtLeast(1, 3, -1));
+					m_pModuleRenderer = new ModuleRenderer(m_pDataFile.getResource("data/mods/cozmix.xm"), 253, !VersionCheck.isAtLeast(1, 3, -1));
 				}
 				break;
 
-			case 6: // Process FADE_TO_BLACK effect
+			case 6: // Process NOISE_FADE effect
 			{
 				m_pCurrentState = m_pFadeState;
 				m_pFadeState.isActive();
 
 				// Advance once the module has been rendered
-				if (m_pMusicSystem.render())
+				if (m_pModuleRenderer.render())
 				{
 					m_iState++;
 
 					try
 					{
-						m_pLoadedSound_Final = m_pSoundSystem.loadSample(m_pMusicSystem.outputBytes);
+						m_pLoadedSound_Cozmix = m_pSoundSystem.loadSample(m_pModuleRenderer.outputBytes);
 					}
 					catch (Exception e2)
 					{
 						System.out.println("Music exception: " + e2.toString());
 					}
 
-					playMusic(m_pLoadedSound_Final);
+					playMusic(m_pLoadedSound_Cozmix);
 
-					m_pMusicSystem.dispose();
+					m_pModuleRenderer.dispose();
 				}
 			}
 			break;
 
-			case 7: // Process BREAKOUT effect
+			case 7: // Process LOGO_SCROLLER effect
+				m_pCurrentState = m_pLogoScrollerState;
+				if (m_pLogoScrollerState.step() == false)
+				{
+					stopMusic();
+
+					m_iState++;
+					m_pFadeState.resetTimer();
+
+					clearMusicRefs();
+
+					// Create the renderer for the next module
+					m_pModuleRenderer = new ModuleRenderer(m_pDataFile.getResource("data/mods/breakout.xm"), 157, !VersionCheck.isAtLeast(1, 3, -1));
+				}
+				break;
+
+			case 8: // Process NOISE_FADE effect
+			{
+				m_pCurrentState = m_pFadeState;
+				m_pFadeState.isActive();
+
+				// Advance once the module has been rendered
+				if (m_pModuleRenderer.render())
+				{
+					m_iState++;
+
+					try
+					{
+						m_pLoadedSound_Breakout = m_pSoundSystem.loadSample(m_pModuleRenderer.outputBytes);
+					}
+					catch (Exception e2)
+					{
+						System.out.println("Music exception: " + e2.toString());
+					}
+
+					playMusic(m_pLoadedSound_Breakout);
+
+					m_pModuleRenderer.dispose();
+				}
+			}
+			break;
+
+			case 9: // Process BREAKOUT effect
 				m_pCurrentState = m_pBreakoutState;
 				if (m_pBreakoutState.step() == false)
 				{
@@ -468,65 +509,23 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 					clearMusicRefs();
 
 					// Create the renderer for the next module
-					m_pMusicSystem = new ModuleRenderer(m_pDataFile.getResource("data/mods/breakout.xm"), 157, !VersionCheck.isAtLeast(1, 3, -1));
+					m_pModuleRenderer = new ModuleRenderer(m_pDataFile.getResource("data/mods/distinction.xm"), 240, !VersionCheck.isAtLeast(1, 3, -1));
 				}
 				break;
 
-			case 8: // Process FADE_TO_BLACK effect
+			case 10: // Process NOISE_FADE effect
 			{
 				m_pCurrentState = m_pFadeState;
 				m_pFadeState.isActive();
 
 				// Advance once the module has been rendered
-				if (m_pMusicSystem.render())
+				if (m_pModuleRenderer.render())
 				{
 					m_iState++;
 
 					try
 					{
-						m_pLoadedSound_Breakout = m_pSoundSystem.loadSample(m_pMusicSystem.outputBytes);
-					}
-					catch (Exception e2)
-					{
-						System.out.println("Music exception: " + e2.toString());
-					}
-
-					playMusic(m_pLoadedSound_Breakout);
-
-					m_pMusicSystem.dispose();
-				}
-			}
-			break;
-
-			case 9: // Process VECTOR_DISTINCTION effect
-				m_pCurrentState = m_pDistinctState;
-				if (m_pDistinctState.step() == false)
-				{
-					stopMusic();
-
-					m_iState++;
-					m_pFadeState.resetTimer();
-
-					clearMusicRefs();
-
-					// Create the renderer for the next module
-					m_pMusicSystem = new ModuleRenderer(m_pDataFile.getResource("data/mods/distinction.xm"), 240, !VersionCheck.isAtLeast(1, 3, -1));
-				}
-				break;
-
-			case 10: // Process FADE_TO_BLACK effect
-			{
-				m_pCurrentState = m_pFadeState;
-				m_pFadeState.isActive();
-
-				// Advance once the module has been rendered
-				if (m_pMusicSystem.render())
-				{
-					m_iState++;
-
-					try
-					{
-						m_pLoadedSound_Distinction = m_pSoundSystem.loadSample(m_pMusicSystem.outputBytes);
+						m_pLoadedSound_Distinction = m_pSoundSystem.loadSample(m_pModuleRenderer.outputBytes);
 					}
 					catch (Exception e2)
 					{
@@ -535,14 +534,14 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 
 					playMusic(m_pLoadedSound_Distinction);
 
-					m_pMusicSystem.dispose();
+					m_pModuleRenderer.dispose();
 				}
 			}
 			break;
 
-			case 11: // Process THE_END effect
-				m_pCurrentState = m_pTheEndState;
-				if (!m_pTheEndState.isRunning())
+			case 11: // Process DISTINCTION effect
+				m_pCurrentState = m_pDistinctionState;
+				if (!m_pDistinctionState.isRunning())
 				{
 					stopMusic();
 
@@ -552,23 +551,23 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 					clearMusicRefs();
 
 					// Create the renderer for the next module
-					m_pMusicSystem = new ModuleRenderer(m_pDataFile.getResource("data/mods/theend.xm"), 230, !VersionCheck.isAtLeast(1, 3, -1));
+					m_pModuleRenderer = new ModuleRenderer(m_pDataFile.getResource("data/mods/theend.xm"), 230, !VersionCheck.isAtLeast(1, 3, -1));
 				}
 				break;
 
-			case 12: // Process FADE_TO_BLACK effect
+			case 12: // Process NOISE_FADE effect
 			{
 				m_pCurrentState = m_pFadeState;
 				m_pFadeState.isActive();
 
 				// Advance once the module has been rendered
-				if (m_pMusicSystem.render())
+				if (m_pModuleRenderer.render())
 				{
 					m_iState++;
 
 					try
 					{
-						m_pLoadedSound_TheEnd = m_pSoundSystem.loadSample(m_pMusicSystem.outputBytes);
+						m_pLoadedSound_TheEnd = m_pSoundSystem.loadSample(m_pModuleRenderer.outputBytes);
 					}
 					catch (Exception e2)
 					{
@@ -577,7 +576,7 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 
 					playMusic(m_pLoadedSound_TheEnd);
 
-					m_pMusicSystem.dispose();
+					m_pModuleRenderer.dispose();
 				}
 			}
 			break;
@@ -618,8 +617,7 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 		}
 
 		// Stop the demo
-		if (m_pThread != null)
-			m_pThread = null;
+		m_pThread = null;
 	}
 
 	public void destroy()
@@ -644,10 +642,10 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 	private void paintFrame()
 	{
 		// Get the applet's graphics, if necessary
-		if (m_pBackBufferGraphics == null)
-			m_pBackBufferGraphics = getGraphics();
+		if (m_pAppletGraphics == null)
+			m_pAppletGraphics = getGraphics();
 
-		drawScene(m_pBackBufferGraphics);
+		drawScene(m_pAppletGraphics);
 	}
 
 	public void paint(Graphics g)
@@ -823,10 +821,10 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 
 	private void stopMusic()
 	{
-		if (m_pResumeLoadedSound != null)
+		if (m_pPlayingSound != null)
 		{
-			m_pSoundSystem.stop(m_pResumeLoadedSound);
-			m_pResumeLoadedSound = null;
+			m_pSoundSystem.stop(m_pPlayingSound);
+			m_pPlayingSound = null;
 		}
 
 		if (m_pSoundSystem != null)
@@ -836,10 +834,10 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 	public void playMusic(Object pLoadedSound)
 	{
 		// Stop the currently active music stream
-		if (m_pResumeLoadedSound != null)
+		if (m_pPlayingSound != null)
 		{
-			m_pSoundSystem.stop(m_pResumeLoadedSound);
-			m_pResumeLoadedSound = null;
+			m_pSoundSystem.stop(m_pPlayingSound);
+			m_pPlayingSound = null;
 		}
 
 		// If passed sound buffer is valid
@@ -848,7 +846,7 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 			// The returned handle is kept so stopMusic and the next playMusic can stop this
 			// stream.
 			if (m_bEnableSound)
-				m_pResumeLoadedSound = m_pSoundSystem.play(pLoadedSound, 10, 0, 255, -1);
+				m_pPlayingSound = m_pSoundSystem.play(pLoadedSound, 10, 0, 255, -1);
 		}
 	}
 
@@ -957,8 +955,8 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 		m_pLoadedSound_Distinction = null;
 		m_pLoadedSound_Intro = null;
 		m_pLoadedSound_Breakout = null;
-		m_pLoadedSound_Final = null;
-		m_pLoadedSound_02 = null;
-		m_pLoadedSound_01 = null;
+		m_pLoadedSound_Cozmix = null;
+		m_pLoadedSound_TwoYears = null;
+		m_pLoadedSound_OneYear = null;
 	}
 }

@@ -96,7 +96,7 @@ public class ClassicTriangleTest
 		try
 		{
 			applet.start();
-			waitFor(() -> applet.m_bEngineInitialized && applet.m_pCurrentState == applet.m_pTitleState, 30);
+			waitFor(() -> applet.m_bEngineInitialized && applet.m_pCurrentState == applet.m_pBootState, 30);
 			// Row 1 of the boot screen starts with a glyph of the font from the data file
 			waitFor(() -> applet.m_pBackBuffer.pixels[43 * 384 + 64] == 14, 10);
 		}
@@ -166,11 +166,11 @@ public class ClassicTriangleTest
 		try
 		{
 			waitFor(() -> applet.m_bEngineInitialized, 30);
-			assertEquals(48, applet.m_pArcadeRoadState.glyphs[1].width, "a glyph keeps its last column");
+			assertEquals(48, applet.m_pOneYearState.glyphs[1].width, "a glyph keeps its last column");
 			// A tab in the scroller text shows as a space
-			applet.m_pTunnelState.text = "\t" + applet.m_pTunnelState.text;
-			Object[] parts = { applet.m_pLevelSelectState, applet.m_pArcadeRoadState, applet.m_pTunnelState,
-				applet.m_pBreakoutState, applet.m_pDistinctState, applet.m_pTheEndState };
+			applet.m_pTwoYearsState.text = "\t" + applet.m_pTwoYearsState.text;
+			Object[] parts = { applet.m_pIntroState, applet.m_pOneYearState, applet.m_pTwoYearsState,
+				applet.m_pLogoScrollerState, applet.m_pBreakoutState, applet.m_pDistinctionState };
 			// The boot part ends by itself
 			waitFor(() -> applet.m_iState == 1, 60);
 			for (int i = 0; i < parts.length; i++)
@@ -179,7 +179,7 @@ public class ClassicTriangleTest
 				int state = 1 + 2 * i;
 				waitFor(() -> applet.m_iState == state && frames(part) > 0, 30);
 				assertSame(part, applet.m_pCurrentState);
-				Clip music = (Clip) applet.m_pResumeLoadedSound;
+				Clip music = (Clip) applet.m_pPlayingSound;
 				waitFor(music::isRunning, 5);
 				if (i == 0)
 				{
@@ -201,7 +201,7 @@ public class ClassicTriangleTest
 			assertNull(applet.m_pCurrentState);
 			assertEquals(13, applet.m_iState);
 			JavaSoundSystem sound = (JavaSoundSystem) applet.m_pSoundSystem;
-			Clip music = (Clip) applet.m_pResumeLoadedSound;
+			Clip music = (Clip) applet.m_pPlayingSound;
 			waitFor(music::isRunning, 5);
 			applet.destroy();
 			assertNull(applet.m_pSoundSystem);
