@@ -290,7 +290,7 @@ public class BreakoutEffect implements Effect
 		return loader.loadBitmap(name);
 	}
 
-	public void tick ()
+	public void stop ()
 	{
 		finished = true;
 	}

@@ -333,7 +333,7 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 				m_pCurrentState = m_pIntroState;
 				// A false result ends the intro; the fade timer is reset so the following
 				// fade starts from the beginning.
-				if (m_pIntroState.tick2() == false)
+				if (m_pIntroState.tick() == false)
 				{
 					stopMusic();
 
@@ -722,7 +722,7 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 		// Pass keyboard event to the current state, read once as the demo thread may change it
 		Effect pState = m_pCurrentState;
 		if (e.getKeyCode() == KeyEvent.VK_SPACE && pState != null)
-			pState.tick();
+			pState.stop();
 	}
 
 	public void keyReleased(KeyEvent e)

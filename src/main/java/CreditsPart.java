@@ -199,7 +199,7 @@ public class CreditsPart implements Effect
 		return loader.loadBitmap(name);
 	}
 
-	public void tick()
+	public void stop()
 	{
 		// Finishes after 251 updates.
 		if (elapsedFrames > 250)

@@ -1,6 +1,7 @@
 /**
- * Each demo part implements this. triangleIntro leaves tick empty and does its work in isRunning.
+ * Each demo part implements this; the space key calls stop to leave the part. triangleIntro leaves
+ * stop empty and does its work in isRunning.
  */
 public interface Effect {
-    void tick();
+    void stop();
 }

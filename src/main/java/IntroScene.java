@@ -77,7 +77,7 @@ public class IntroScene implements Effect {
     }
   }
 
-  public boolean tick2() {
+  public boolean tick() {
     if (this.startTime == 0) {
       this.startTime = System.currentTimeMillis();
     }
@@ -218,7 +218,7 @@ public class IntroScene implements Effect {
     return this.loader.loadBitmap(path);
   }
 
-  public void tick() {
+  public void stop() {
     this.finished = true;
   }
 }

@@ -286,7 +286,7 @@ public class LogoScrollerEffect implements Effect
 		return loader.loadBitmap(name);
 	}
 
-	public void tick ()
+	public void stop ()
 	{
 		finished = true;
 	}

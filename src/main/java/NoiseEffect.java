@@ -21,7 +21,7 @@ public class NoiseEffect implements Effect
 		startTime = System.currentTimeMillis();
 	}
 
-	public void tick ()
+	public void stop ()
 	{
 	}
 

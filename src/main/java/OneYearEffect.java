@@ -396,7 +396,7 @@ public class OneYearEffect implements Effect
 		return loader.loadBitmap(name);
 	}
 
-	public void tick ()
+	public void stop ()
 	{
 		finished = true;
 	}

@@ -168,7 +168,7 @@ public class TwoYearsEffect implements Effect
 		return loader.loadBitmap(name);
 	}
 
-	public void tick ()
+	public void stop ()
 	{
 		finished = true;
 	}

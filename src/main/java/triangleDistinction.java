@@ -544,7 +544,7 @@ public class triangleDistinction implements Effect {
 		return loader.loadBitmap(fn);
 	}
 
-	public void tick() {
+	public void stop() {
 		stopped = true;
 	}
 }

@@ -44,7 +44,7 @@ public class triangleIntro implements Effect {
         return !this.finished;
     }
 
-    public void tick() {
+    public void stop() {
     }
 
     private void drawFrame() {
