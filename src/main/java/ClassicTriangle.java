@@ -612,7 +612,7 @@ public class ClassicTriangle extends Applet implements Runnable, ImageObserver, 
 			// Sound is stopped and closed before the thread reference is cleared; the field is
 			// nulled so a second call skips this block.
 			m_pSoundSystem.stopAll();
-			m_pSoundSystem.close2();
+			m_pSoundSystem.close();
 			m_pSoundSystem = null;
 		}
 

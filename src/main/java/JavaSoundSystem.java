@@ -46,7 +46,7 @@ public class JavaSoundSystem implements SoundSystem
 	}
 
 	// Closing a clip also stops it
-	public void close2 ()
+	public void close ()
 	{
 		for (int i = 0; i < clips.size(); i++)
 			clips.elementAt(i).close();

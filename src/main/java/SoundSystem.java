@@ -12,5 +12,5 @@ public interface SoundSystem
 
 	void stopAll();
 
-	void close2();
+	void close();
 }

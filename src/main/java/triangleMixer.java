@@ -16,7 +16,7 @@ public class triangleMixer {
         // Fewer than one loop means repeat until stopped. Otherwise end is loops times the sample
         // length, so 3 loops of 1000 samples end at 3000.
         if (loops < 1) {
-            voice = new triangleVoice(sample, 2147483647, volume, priority);
+            voice = new triangleVoice(sample, Integer.MAX_VALUE, volume, priority);
         } else {
             voice = new triangleVoice(sample, loops * sample.samples.length, volume, priority);
         }
@@ -56,7 +56,6 @@ public class triangleMixer {
         // clearVoices out while the list is walked.
         synchronized(this.voices) {
             int size = this.voices.size();
-            Object unused = null;
 
             int i;
             for(i = 0; i < size; ++i) {

@@ -5,11 +5,11 @@ import sun.audio.AudioStream;
 
 /**
  * Serves as the InputStream the sun.audio player pulls from: first the AU header, then u-law audio
- * mixed on demand. Once close2 has run, every read returns -1.
+ * mixed on demand. Once close has run, every read returns -1.
  */
 public class triangleSunAudio extends InputStream implements SoundSystem {
     public int volume;
-    public int speed;
+    public int mixedVoices;
     public triangleMixer mixer;
     public triangleMixBuffer mixBuffer;
     public AudioStream audioStream;
@@ -21,10 +21,10 @@ public class triangleSunAudio extends InputStream implements SoundSystem {
     // AU header: ".snd", data offset 24, unknown length, 8-bit u-law, 8000 Hz, 1 channel
     public static final byte[] HEADER;
 
-    public triangleSunAudio(int speed, int volume) {
+    public triangleSunAudio(int mixedVoices, int volume) {
         this.singleByte = new byte[1];
         this.setVolume(volume);
-        this.setSpeed(speed);
+        this.setMixedVoices(mixedVoices);
         this.mixBuffer = new triangleMixBuffer();
         this.mixer = new triangleMixer(this.mixBuffer);
         int length = HEADER.length;
@@ -50,7 +50,7 @@ public class triangleSunAudio extends InputStream implements SoundSystem {
             e.printStackTrace();
             return;
         }
-        // Cleared only after the stream exists, and set again below if the player fails, so close2
+        // Cleared only after the stream exists, and set again below if the player fails, so close
         // never stops a player that did not start.
         this.playerUnavailable = false;
         try {
@@ -70,10 +70,10 @@ public class triangleSunAudio extends InputStream implements SoundSystem {
         this.volume = Math.max(0, Math.min(256, volume * 256 / 100));
     }
 
-    public void setSpeed(int speed) {
+    public void setMixedVoices(int mixedVoices) {
         // Render receives this as the number of voices to mix. At 0 every voice goes silent but
         // keeps advancing.
-        this.speed = Math.max(0, speed);
+        this.mixedVoices = Math.max(0, mixedVoices);
     }
 
     public void stopAll() {
@@ -81,18 +81,18 @@ public class triangleSunAudio extends InputStream implements SoundSystem {
     }
 
     // Parses an AU file and returns its raw sample data
-    public Object loadSample(byte[] pcm) throws Exception {
+    public Object loadSample(byte[] au) throws Exception {
         // The six header fields fill bytes 0..23.
-        if (pcm.length <= 24) {
+        if (au.length <= 24) {
             throw new Exception("AU requires at least 25 bytes!");
-        } else if (this.readInt(pcm, 0) != 779316836) {
+        } else if (this.readInt(au, 0) != 779316836) {
             throw new Exception("Not AU format!");
         } else {
-            int dataOffset = this.readInt(pcm, 4);
-            int dataSize = this.readInt(pcm, 8);
-            int encoding = this.readInt(pcm, 12);
-            int sampleRate = this.readInt(pcm, 16);
-            int channels = this.readInt(pcm, 20);
+            int dataOffset = this.readInt(au, 4);
+            int dataSize = this.readInt(au, 8);
+            int encoding = this.readInt(au, 12);
+            int sampleRate = this.readInt(au, 16);
+            int channels = this.readInt(au, 20);
             if (encoding != 1) {
                 throw new Exception("Audio not in 8-bit ISDN u-law format!");
             } else if (sampleRate != 8000) {
@@ -103,16 +103,16 @@ public class triangleSunAudio extends InputStream implements SoundSystem {
                 // A size of 0, or all ones read as -1, means the data runs to the end of the
                 // input.
                 if (dataSize <= 0) {
-                    dataSize = pcm.length - dataOffset;
+                    dataSize = au.length - dataOffset;
                 }
 
                 if (dataSize <= 0) {
                     throw new Exception("Not any data!");
-                } else if (dataSize + dataOffset > pcm.length) {
+                } else if (dataSize + dataOffset > au.length) {
                     throw new Exception("Not enough data!");
                 } else {
                     byte[] data = new byte[dataSize];
-                    System.arraycopy(pcm, dataOffset, data, 0, dataSize);
+                    System.arraycopy(au, dataOffset, data, 0, dataSize);
                     return new triangleSample(data, 0, data.length);
                 }
             }
@@ -143,12 +143,11 @@ public class triangleSunAudio extends InputStream implements SoundSystem {
         return ((bytes[offset] & 255) << 24) + ((bytes[offset + 1] & 255) << 16) + ((bytes[offset + 2] & 255) << 8) + (bytes[offset + 3] & 255);
     }
 
-    public void close2() {
+    public void close() {
         if (!this.playerUnavailable) {
             try {
                 AudioPlayer.player.stop(this.audioStream);
             } catch (Throwable e) {
-                ;
             }
         }
 
@@ -159,10 +158,6 @@ public class triangleSunAudio extends InputStream implements SoundSystem {
 
     public int available() {
         return this.stopped ? -1 : 1000;
-    }
-
-    public void close() {
-        this.close2();
     }
 
     public void mark(int readLimit) {
@@ -178,7 +173,7 @@ public class triangleSunAudio extends InputStream implements SoundSystem {
         } else if (this.position < this.header.length) {
             return this.header[this.position++];
         } else {
-            this.mixer.render(this.singleByte, 0, 1, this.volume, this.speed);
+            this.mixer.render(this.singleByte, 0, 1, this.volume, this.mixedVoices);
             return this.singleByte[0] & 255;
         }
     }
@@ -199,10 +194,10 @@ public class triangleSunAudio extends InputStream implements SoundSystem {
                 // 28-byte header, a first read of 100 bytes gets 28 header bytes and 72 rendered
                 // ones.
                 if (count < buffer.length) {
-                    this.mixer.render(buffer, count, buffer.length - count, this.volume, this.speed);
+                    this.mixer.render(buffer, count, buffer.length - count, this.volume, this.mixedVoices);
                 }
             } else {
-                this.mixer.render(buffer, 0, buffer.length, this.volume, this.speed);
+                this.mixer.render(buffer, 0, buffer.length, this.volume, this.mixedVoices);
             }
 
             // Always reports a full buffer, because the stream only ends once stopped.
@@ -223,10 +218,10 @@ public class triangleSunAudio extends InputStream implements SoundSystem {
                 }
 
                 if (count < length) {
-                    this.mixer.render(buffer, offset + count, length - count, this.volume, this.speed);
+                    this.mixer.render(buffer, offset + count, length - count, this.volume, this.mixedVoices);
                 }
             } else {
-                this.mixer.render(buffer, offset, length, this.volume, this.speed);
+                this.mixer.render(buffer, offset, length, this.volume, this.mixedVoices);
             }
 
             return length;

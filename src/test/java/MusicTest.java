@@ -102,7 +102,7 @@ public class MusicTest
 		}
 		finally
 		{
-			sound.close2();
+			sound.close();
 		}
 		assertEquals(-1, sound.read(new byte[10]));
 	}
@@ -136,7 +136,7 @@ public class MusicTest
 		}
 		finally
 		{
-			sound.close2();
+			sound.close();
 		}
 	}
 
@@ -220,7 +220,7 @@ public class MusicTest
 		}
 		finally
 		{
-			sound.close2();
+			sound.close();
 		}
 	}
 }
