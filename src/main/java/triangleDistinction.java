@@ -84,7 +84,7 @@ public class triangleDistinction implements Effect {
 		float inc = (float)(2*Math.PI / size);
 		float angle = 0;
 		for (int i = 0; i < size; i++) {
-			// Entries are shifted into 0..1. The size of 512 is a power of two, so maybeFlip can
+			// Entries are shifted into 0..1. The size of 512 is a power of two, so drawLetters can
 			// wrap indices with a mask.
 			cosTable[i] = (float)Math.cos(angle);
 			cosTable[i] /= 2;
@@ -323,19 +323,19 @@ public class triangleDistinction implements Effect {
 		screen.clear();
 		canvas.resetClip();
 		drawBars();
-		maybeFlip();
+		drawLetters();
 		drawLogo();
-		orient();
+		updateAd();
 		// Two calls per frame scroll the text 2 pixels per frame.
-		go(true);
-		go(true);
+		feedScroller(true);
+		feedScroller(true);
 		// drawAd leaves a clip set, so it is cleared before the scroller is drawn.
 		canvas.resetClip();
 		canvas.drawSprite(scroller, 0, 127);
 	}
 
 	// Feeds the next glyph column into the right edge of the scroller
-	private void go(boolean shift) {
+	private void feedScroller(boolean shift) {
 		if (shift) {
 			shiftScroller();
 		}
@@ -368,8 +368,8 @@ public class triangleDistinction implements Effect {
 			currentGlyph = glyphs[charValue];
 			columnsLeft = currentGlyph.width;
 			// This writes the new glyph's first column in the same call without shifting again, so
-			// each go(true) moves the text exactly one pixel.
-			go(false);
+			// each feedScroller(true) moves the text exactly one pixel.
+			feedScroller(false);
 		}
 	}
 
@@ -380,7 +380,7 @@ public class triangleDistinction implements Effect {
 		}
 	}
 
-	private void maybeFlip() {
+	private void drawLetters() {
 		wavePhaseX += 25;
 		wavePhaseY += 34;
 		int bound = cosTable.length-1;
@@ -416,7 +416,7 @@ public class triangleDistinction implements Effect {
 		logoStep++;
 	}
 
-	private void orient() {
+	private void updateAd() {
 		if (adStateTime == 0) {
 			adStateTime = System.currentTimeMillis();
 			adState = 2;

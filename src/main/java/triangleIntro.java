@@ -3,7 +3,7 @@
  * seconds of border noise before finishing.
  */
 public class triangleIntro implements Effect {
-    public Screen config;
+    public Screen display;
     public ImageLoader loader;
     public Renderer canvas;
     public Bitmap[] charImages;
@@ -14,10 +14,10 @@ public class triangleIntro implements Effect {
     public long phaseStart;
     public boolean finished;
 
-    public void init(ImageLoader game, Screen config) {
-        this.config = config;
-        this.loader = game;
-        this.canvas = new Renderer(this.config.bitmap);
+    public void init(ImageLoader loader, Screen display) {
+        this.display = display;
+        this.loader = loader;
+        this.canvas = new Renderer(this.display.bitmap);
         Bitmap font = this.loadImage("data/cbmfont.gif");
         // The font strip holds 8-pixel-wide glyphs for codes 32 to 127, so it must be at least
         // 96*8 = 768 pixels wide.
@@ -50,7 +50,7 @@ public class triangleIntro implements Effect {
     private void drawFrame() {
         // The whole bitmap takes border color 14. Rows 35..234 from x=32 then get the 320-wide
         // text area in color 6.
-        this.config.fill((byte)14);
+        this.display.fill((byte)14);
         this.canvas.resetClip();
         if (this.phase != 14) {
             for(int y = 0; y < 200; ++y) {
