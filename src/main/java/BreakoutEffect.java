@@ -96,8 +96,8 @@ public class BreakoutEffect implements Effect
 
 		for (int i = 0; i < brickX.length; i++)
 		{
-			brickX[i] = ((Integer) xs.elementAt(i)).intValue() * 8;
-			brickY[i] = ((Integer) ys.elementAt(i)).intValue() * 8 + 147;
+			brickX[i] = xs.elementAt(i).intValue() * 8;
+			brickY[i] = ys.elementAt(i).intValue() * 8 + 147;
 			bricks[i] = new triangleRect(brickX[i], brickY[i], 6, 6);
 		}
 	}

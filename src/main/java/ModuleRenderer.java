@@ -212,18 +212,18 @@ public class ModuleRenderer
 						rightBuffer[t] = 0;
 						leftBuffer[t] = 0;
 
-						pcmInts[t] = (int)((c0 + c1) / 1 * 32768f);
+						pcmInts[t] = (int)((c0 + c1) * 32768f);
 					}
-					int count2;
+					int writeCount;
 					// Limits the final chunk to the bytes left in outputBytes. writePos still
 					// advances by the full count.
 					if (writePos + count >= outputBytes.length)
 					{
-						count2 = outputBytes.length - writePos;
+						writeCount = outputBytes.length - writePos;
 					}
 					else
-						count2 = count;
-					triangleULaw.encode(pcmInts, 0, outputBytes, writePos, count2, 256);
+						writeCount = count;
+					triangleULaw.encode(pcmInts, 0, outputBytes, writePos, writeCount, 256);
 
 					writePos += count;
 					samplesWritten += count;
@@ -248,18 +248,18 @@ public class ModuleRenderer
 						float c1 = rightBuffer[t];
 						rightBuffer[t] = 0;
 						leftBuffer[t] = 0;
-						pcmInts[t] = (int)((c0 + c1) / 1 * 32767f);
+						pcmInts[t] = (int)((c0 + c1) * 32767f);
 					}
 
-					int count2;
+					int writeCount;
 					if ((writePos + count) * 2 >= outputBytes.length)
 					{
-						count2 = ((outputBytes.length - (writePos * 2)) / 2);
+						writeCount = ((outputBytes.length - (writePos * 2)) / 2);
 					}
 					else
-						count2 = count;
+						writeCount = count;
 
-					for (int t = 0; t < count2; t++)
+					for (int t = 0; t < writeCount; t++)
 					{
 
 						// WAV samples are little-endian: low byte first.

@@ -59,14 +59,14 @@ public class OneYearEffect implements Effect
 		int minY = 40;
 		int maxY = 271 - picture.height - 2;
 		int height = maxY - minY;
-		Vector points1 = new Vector();
-		Vector points2 = new Vector();
+		Vector pointsX = new Vector();
+		Vector pointsY = new Vector();
 
 		// a coordinate of 1000 keeps the picture off screen
 		for (int i = 0; i < 50; i++)
 		{
-			points1.addElement(new Integer(1000));
-			points2.addElement(new Integer(1000));
+			pointsX.addElement(new Integer(1000));
+			pointsY.addElement(new Integer(1000));
 		}
 
 		int y = (height / 2) + minY;
@@ -75,14 +75,14 @@ public class OneYearEffect implements Effect
 		// the left.
 		for (int x = 394; x > (0 - picture.width); x -= 12)
 		{
-			points1.addElement(new Integer(x));
-			points2.addElement(new Integer(y));
+			pointsX.addElement(new Integer(x));
+			pointsY.addElement(new Integer(y));
 		}
 
 		for (int i = 0; i < 150; i++)
 		{
-			points1.addElement(new Integer(1000));
-			points2.addElement(new Integer(1000));
+			pointsX.addElement(new Integer(1000));
+			pointsY.addElement(new Integer(1000));
 		}
 
 		int circleSteps = 50;
@@ -95,8 +95,8 @@ public class OneYearEffect implements Effect
 			// 64-pixel picture that is -192 to 32.
 			int x = -192 + (int) (-(float) Math.cos(angle) * ((384 - picture.width) / 2 + picture.width));
 
-			points1.addElement(new Integer(x));
-			points2.addElement(new Integer(y));
+			pointsX.addElement(new Integer(x));
+			pointsY.addElement(new Integer(y));
 			angle += angleBy;
 		}
 
@@ -117,10 +117,10 @@ public class OneYearEffect implements Effect
 			float xPos = cosPos * ((384 + picture.width * 2) / 2);
 			float yPos = sinPos * (height / 2) * pointOffset;
 
-			x = (int) (xPos * (float) pointOffset) + 192 - picture.width / 2;
+			x = (int) (xPos * pointOffset) + 192 - picture.width / 2;
 			y = (int) yPos + minY + height / 2;
-			points1.addElement(new Integer(x));
-			points2.addElement(new Integer(y));
+			pointsX.addElement(new Integer(x));
+			pointsY.addElement(new Integer(y));
 			pointAngle += angleBy2;
 			// The radius grows by 0.0026 per point without bound, so x always leaves the range in
 			// the end.
@@ -129,8 +129,8 @@ public class OneYearEffect implements Effect
 
 		for (int i = 0; i < 50; i++)
 		{
-			points1.addElement(new Integer(1000));
-			points2.addElement(new Integer(1000));
+			pointsX.addElement(new Integer(1000));
+			pointsY.addElement(new Integer(1000));
 		}
 
 		angle = (float) (Math.PI / 2);
@@ -148,12 +148,9 @@ public class OneYearEffect implements Effect
 						   (float) Math.cos(0.0F + pointOffset3);
 
 			x = (384 - picture.width) / 2;
-
-			int y2 = (int) offset + minY;
-
 			y = maxY - (int) offset;
-			points1.addElement(new Integer(x));
-			points2.addElement(new Integer(y));
+			pointsX.addElement(new Integer(x));
+			pointsY.addElement(new Integer(y));
 			angle += angleBy3;
 			pointOffset3 += additionalOffset2;
 		}
@@ -169,15 +166,15 @@ public class OneYearEffect implements Effect
 			float offset = -(float) Math.cos(angle) * ((384 - picture.width) / 2 + picture.width);
 
 			x = (384 - picture.width) / 2 + (int) offset;
-			points1.addElement(new Integer(x));
-			points2.addElement(new Integer(y));
+			pointsX.addElement(new Integer(x));
+			pointsY.addElement(new Integer(y));
 			angle += angleBy6;
 		}
 
 		for (int i = 0; i < 50; i++)
 		{
-			points1.addElement(new Integer(1000));
-			points2.addElement(new Integer(1000));
+			pointsX.addElement(new Integer(1000));
+			pointsY.addElement(new Integer(1000));
 		}
 
 		y = minY + height / 2;
@@ -188,8 +185,8 @@ public class OneYearEffect implements Effect
 		for (int i = 0; i < circleSteps; i++)
 		{
 			x = -192 + (int) (-(float) Math.cos(angle) * ((384 - picture.width) / 2 + picture.width));
-			points1.addElement(new Integer(x));
-			points2.addElement(new Integer(y));
+			pointsX.addElement(new Integer(x));
+			pointsY.addElement(new Integer(y));
 			angle += angleBy7;
 		}
 
@@ -226,24 +223,24 @@ public class OneYearEffect implements Effect
 				offsetY = -offsetY;
 			}
 
-			points1.addElement(new Integer(x));
-			points2.addElement(new Integer(y));
+			pointsX.addElement(new Integer(x));
+			pointsY.addElement(new Integer(y));
 			count++;
 		}
 
 		for (int i = 0; i < 50; i++)
 		{
-			points1.addElement(new Integer(1000));
-			points2.addElement(new Integer(1000));
+			pointsX.addElement(new Integer(1000));
+			pointsY.addElement(new Integer(1000));
 		}
 
-		pathX = new int[points1.size()];
-		pathY = new int[points1.size()];
+		pathX = new int[pointsX.size()];
+		pathY = new int[pointsX.size()];
 
-		for (int i = 0; i < points1.size(); i++)
+		for (int i = 0; i < pointsX.size(); i++)
 		{
-			pathX[i] = ((Integer) points1.elementAt(i)).intValue();
-			pathY[i] = ((Integer) points2.elementAt(i)).intValue();
+			pathX[i] = ((Integer) pointsX.elementAt(i)).intValue();
+			pathY[i] = ((Integer) pointsY.elementAt(i)).intValue();
 		}
 	}
 
@@ -327,7 +324,7 @@ public class OneYearEffect implements Effect
 		renderer.setClip(0, 39, 384, 271);
 		int index = pathIndex % pathX.length;
 
-		renderer.drawSprite(picture, (int) pathX[index], (int) pathY[index]);
+		renderer.drawSprite(picture, pathX[index], pathY[index]);
 		pathIndex++;
 	}
 

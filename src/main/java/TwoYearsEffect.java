@@ -64,12 +64,8 @@ public class TwoYearsEffect implements Effect
 			zPos = xPos / 2 + 0.5F;
 			xPos = zPos;
 
-			float w = 1.0F / 1.0F;
-			float x = xPos * 1.0F * w;
-			float y = yPos * 1.0F * w;
-
-			xs[i] = (int) (x * 360);
-			ys[i] = 148 - (int) (y * 148);
+			xs[i] = (int) (xPos * 360);
+			ys[i] = 148 - (int) (yPos * 148);
 		}
 	}
 
@@ -118,7 +114,7 @@ public class TwoYearsEffect implements Effect
 
 		for (int i = 0; i < 16; i++)
 		{
-			int charVal = Math.abs((int) (col / 24 % text.length()));
+			int charVal = Math.abs(col / 24 % text.length());
 			int ch = text.charAt(charVal) & 255;
 
 			ch -= 32;
